@@ -42,8 +42,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
+import us.branomex.ota.agent.FirmwareDownloadService;
 import us.branomex.ota.agent.HeartbeatService;
 import us.branomex.ota.agent.MainActivity;
+import us.branomex.ota.agent.OtaStatusActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class AgentLauncher {
@@ -70,16 +72,15 @@ public class AgentLauncher {
                     if (!"downloading".equals(state)) downloadEnd = state;
                 }
             }, new IntentFilter("us.branomex.ota.agent.DOWNLOAD_STATUS"), Context.RECEIVER_NOT_EXPORTED);
-            Intent kiosk = new Intent().setClassName(app, "us.branomex.ota.agent.FirmwareDownloadService")
-                    .putExtra("firmware", select);
             print("[host] starting FirmwareDownloadService with firmware=" + select);
-            Robolectric.buildService(Class.forName(kiosk.getComponent().getClassName())
-                    .asSubclass(android.app.Service.class), kiosk).create().startCommand(0, 1);
+            Robolectric.buildService(FirmwareDownloadService.class, new Intent(app,
+                    FirmwareDownloadService.class).putExtra("firmware", select)).create().startCommand(0, 1);
         }
 
         String firmware = System.getProperty("launch.firmware", "");
         String jobId = null;
-        ActivityController<?> screen = null;
+        ActivityController<OtaStatusActivity> screen = null;
+        String end = "time limit";
         long deadline = System.currentTimeMillis()
                 + 1000L * Long.parseLong(System.getProperty("launch.seconds", "120"));
         while (System.currentTimeMillis() < deadline) {
@@ -90,9 +91,13 @@ public class AgentLauncher {
                         new File(firmware), System.getProperty("launch.version", "")).getString("jobId");
             }
             for (Intent open; (open = shadowOf(app).getNextStartedActivity()) != null; ) {
-                if (screen == null) screen = Robolectric.buildActivity(Class.forName(
-                        open.getComponent().getClassName()).asSubclass(android.app.Activity.class), open).setup();
-                else screen.newIntent(open);
+                if (!open.getComponent().getClassName().equals(OtaStatusActivity.class.getName())) {
+                    print("[host] the app opens " + open.getComponent().flattenToShortString());
+                } else if (screen == null) {
+                    screen = Robolectric.buildActivity(OtaStatusActivity.class, open).setup();
+                } else {
+                    screen.newIntent(open);
+                }
             }
             for (Notification n : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
                 show("[notification] " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + " · "
@@ -104,11 +109,11 @@ public class AgentLauncher {
             if (downloadEnd != null || jobId != null && ended(server, jobId)) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
                 if (screen != null) show("[screen] " + describe(screen.get().getWindow().getDecorView()));
+                end = downloadEnd != null ? "download " + downloadEnd : jobId + " ended";
                 break;
             }
         }
-        print("[host] done after the job "
-                + (downloadEnd != null ? "ended " + downloadEnd : jobId != null ? jobId : "time limit"));
+        print("[host] done: " + end);
     }
 
     /** Build.DISPLAY and Build.MODEL come from the device's properties, as on the board. */
