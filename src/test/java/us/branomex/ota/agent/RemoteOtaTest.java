@@ -153,16 +153,17 @@ public class RemoteOtaTest extends AgentTestBase {
         assertEquals("FAILED:100:EXPECTED_VERSION_NOT_DETECTED", last("job-other"));
 
         // No reboot yet: polls stay blocked until two hours have passed.
-        int polls = (int) server.log.stream().filter(line -> line.contains("/poll")).count();
+        String poll = "/poll agent=" + store.agentId();
+        int polls = (int) server.log.stream().filter(line -> line.contains(poll)).count();
         pending.edit().putString("job_id", "job-waiting").putLong("before_elapsed", 0)
                 .putLong("before_wall", System.currentTimeMillis()).commit();
         coordinator.tick();
-        assertEquals(polls, server.log.stream().filter(line -> line.contains("/poll")).count());
+        assertEquals(polls, server.log.stream().filter(line -> line.contains(poll)).count());
         assertEquals("job-waiting", pending.getString("job_id", ""));
         pending.edit().putLong("before_wall", System.currentTimeMillis() - 2L * 60 * 60 * 1000 - 1).commit();
         coordinator.tick();
         assertEquals("FAILED:100:REBOOT_NOT_OBSERVED", last("job-waiting"));
-        assertEquals(polls + 1, server.log.stream().filter(line -> line.contains("/poll")).count());
+        assertEquals(polls + 1, server.log.stream().filter(line -> line.contains(poll)).count());
     }
 
     @Test public void updateObserverCallsCrossAParcel() throws Exception {

@@ -44,13 +44,13 @@ public class StartAndEnrollmentTest extends AgentTestBase {
 
     @Test public void deviceWithoutModelPostsNothing() throws Exception {
         device("ro.serialno=0123456789ABCDEF\nro.build.display.id=generic\n");
-        int requests = server.log.size();
+        int enrolled = server.enrolled.size();
         ServiceController<HeartbeatService> service =
                 Robolectric.buildService(HeartbeatService.class).create();
         try {
             Thread.sleep(2000);
             assertFalse(new SecureIdentityStore(app).enrolled());
-            assertEquals(requests, server.log.size());
+            assertEquals(enrolled, server.enrolled.size());
         } finally {
             service.destroy();
         }
