@@ -131,7 +131,7 @@ public class AgentLauncher {
     private static boolean ended(OtaServer server, String jobId) {
         for (JSONObject report : server.reports) {
             if (jobId.equals(report.optString("jobId"))
-                    && report.optString("state").matches("REBOOTING|FAILED|SUCCEEDED")) return true;
+                    && report.optString("state").matches(OtaServer.JOB_ENDS)) return true;
         }
         return false;
     }

@@ -46,6 +46,8 @@ public final class OtaServer {
             "expectedVersion", "firmwareUrl", "firmwareSizeBytes", "authorizedBy",
             "authorizedAt", "authorizationExpiresAt"
     };
+    /** States after which a job is no longer served. */
+    public static final String JOB_ENDS = "REBOOTING|FAILED|SUCCEEDED";
     private static OtaServer running;
 
     public final Map<String, String> secrets = new ConcurrentHashMap<>();
@@ -126,8 +128,9 @@ public final class OtaServer {
                 byte[] secret = new byte[32];
                 new SecureRandom().nextBytes(secret);
                 secrets.put(agentId, Base64.getUrlEncoder().withoutPadding().encodeToString(secret));
-                enrolled.put(agentId, new JSONObject(body));
-                log(path + " agent=" + agentId + " model=" + new JSONObject(body).optString("model"));
+                JSONObject facts = new JSONObject(body);
+                enrolled.put(agentId, facts);
+                log(path + " agent=" + agentId + " model=" + facts.optString("model"));
                 reply(exchange, 200, new JSONObject().put("enrollment", new JSONObject()
                         .put("agentId", agentId).put("agentSecret", secrets.get(agentId))));
                 return;
@@ -156,7 +159,7 @@ public final class OtaServer {
                     log(path + " agent=" + agentId + " job=" + request.getString("jobId") + " state="
                             + state + " progress=" + request.optInt("progress")
                             + " code=" + request.optString("safeErrorCode"));
-                    if (state.matches("REBOOTING|FAILED|SUCCEEDED")) {
+                    if (state.matches(JOB_ENDS)) {
                         queued.removeIf(c -> c.optString("jobId").equals(request.optString("jobId")));
                     }
                     reply(exchange, 200, new JSONObject().put("job", new JSONObject()
