@@ -81,10 +81,16 @@ public class FirmwareDownloadService extends Service {
                     }
                 }
             }
-            if (partial.length() != firmware.size) throw new IllegalStateException("Downloaded byte count does not match approved firmware");
+            // A file that fails either check is deleted, so a retry starts from zero.
+            if (partial.length() != firmware.size) {
+                partial.delete();
+                throw new IllegalStateException("Downloaded byte count does not match approved firmware");
+            }
             update("Verifying firmware integrity", 99);
-            if (!digest(partial, firmware.algorithm).equalsIgnoreCase(firmware.digest))
+            if (!digest(partial, firmware.algorithm).equalsIgnoreCase(firmware.digest)) {
+                partial.delete();
                 throw new IllegalStateException("Firmware checksum does not match approved release");
+            }
             zip = new File(storage, "update_smdt.zip");
             Files.move(partial.toPath(), zip.toPath(), StandardCopyOption.REPLACE_EXISTING,
                     StandardCopyOption.ATOMIC_MOVE);

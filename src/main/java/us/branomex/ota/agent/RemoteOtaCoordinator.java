@@ -304,11 +304,14 @@ final class RemoteOtaCoordinator {
             connection.disconnect();
             // Size is checked before hashing so that a short or long file fails without a full
             // SHA-256 pass.
+            // A file that fails either check is deleted, so a retry starts from zero.
             if (partial.length() != expectedSize) {
+                partial.delete();
                 throw new IllegalStateException("DOWNLOAD_SIZE_MISMATCH");
             }
             String actualSha = digest(partial);
             if (!actualSha.equalsIgnoreCase(command.getString("firmwareSha256"))) {
+                partial.delete();
                 throw new SecurityException("FIRMWARE_SHA256_MISMATCH");
             }
             File target = new File(storageRoot, "update_smdt.zip");

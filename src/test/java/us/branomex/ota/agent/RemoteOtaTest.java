@@ -1,6 +1,7 @@
 package us.branomex.ota.agent;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -100,6 +101,8 @@ public class RemoteOtaTest extends AgentTestBase {
         server.sign(store.agentId(), command);
         coordinator(store).tick();
         assertEquals("FAILED:0:FIRMWARE_SHA256_MISMATCH", last(command.getString("jobId")));
+        assertFalse(new File(Environment.getExternalStorageDirectory(), ".infi-remote-"
+                + command.getString("jobId").replaceAll("[^A-Za-z0-9]", "") + ".part").exists());
         assertEquals("", app.getSharedPreferences("infi_remote_ota_pending", Context.MODE_PRIVATE)
                 .getString("job_id", ""));
     }

@@ -1,6 +1,7 @@
 package us.branomex.ota.agent;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
+import android.os.Environment;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -82,6 +84,7 @@ public class StatusAndDownloadTest extends AgentTestBase {
         Files.write(new File(System.getProperty("standin.hostDir"), "1Izj-y2mfxtVSDm56vZVqJo7uuqfdpdG-").toPath(),
                 new byte[64 * 1024]);
         assertEquals("failed: Downloaded byte count does not match approved firmware", download("k5"));
+        assertFalse(new File(Environment.getExternalStorageDirectory(), ".infi-update-download.part").exists());
         assertTrue(broadcasts.toString(),
                 broadcasts.contains("downloading: An approved OTA download is already running."));
         assertTrue(broadcasts.contains("downloading: null"));
