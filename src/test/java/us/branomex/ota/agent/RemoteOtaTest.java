@@ -36,6 +36,12 @@ public class RemoteOtaTest extends AgentTestBase {
         return file;
     }
 
+    /** The file that download() writes before the hash check, named as it names it. */
+    private static File partial(String jobId) {
+        return new File(Environment.getExternalStorageDirectory(),
+                ".infi-remote-" + jobId.replaceAll("[^A-Za-z0-9]", "") + ".part");
+    }
+
     private RemoteOtaCoordinator coordinator(SecureIdentityStore store) {
         return new RemoteOtaCoordinator(app, store, (text, progress) -> shown.add(progress + " " + text));
     }
@@ -79,9 +85,7 @@ public class RemoteOtaTest extends AgentTestBase {
         SecureIdentityStore store = enroll();
         File file = firmware(MIN_SIZE);
         String jobId = server.otaCommand(store.agentId(), file, "K4_V1.3_20250601120000").getString("jobId");
-        File partial = new File(Environment.getExternalStorageDirectory(),
-                ".infi-remote-" + jobId.replaceAll("[^A-Za-z0-9]", "") + ".part");
-        try (RandomAccessFile out = new RandomAccessFile(partial, "rw")) {
+        try (RandomAccessFile out = new RandomAccessFile(partial(jobId), "rw")) {
             out.writeBytes("stand-in firmware");
             out.setLength(3 * 1024 * 1024);
         }
@@ -101,8 +105,7 @@ public class RemoteOtaTest extends AgentTestBase {
         server.sign(store.agentId(), command);
         coordinator(store).tick();
         assertEquals("FAILED:0:FIRMWARE_SHA256_MISMATCH", last(command.getString("jobId")));
-        assertFalse(new File(Environment.getExternalStorageDirectory(), ".infi-remote-"
-                + command.getString("jobId").replaceAll("[^A-Za-z0-9]", "") + ".part").exists());
+        assertFalse(partial(command.getString("jobId")).exists());
         assertEquals("", app.getSharedPreferences("infi_remote_ota_pending", Context.MODE_PRIVATE)
                 .getString("job_id", ""));
     }
