@@ -28,10 +28,10 @@ public class HeartbeatService extends Service {
         startForeground(3576, Notifications.buildSilent(this, CHANNEL));
         otaExecutor = Executors.newSingleThreadScheduledExecutor();
         heartbeatExecutor = Executors.newSingleThreadScheduledExecutor();
-        otaExecutor.scheduleWithFixedDelay(this::sendSafely, 0, 15, TimeUnit.SECONDS);
+        otaExecutor.scheduleWithFixedDelay(this::enrollAndPollSafely, 0, 15, TimeUnit.SECONDS);
         heartbeatExecutor.scheduleWithFixedDelay(this::heartbeatSafely, 5, 30, TimeUnit.SECONDS);
     }
-    private void sendSafely() {
+    private void enrollAndPollSafely() {
         try {
             SecureIdentityStore store = new SecureIdentityStore(this);
             if (!store.enrolled()) {
