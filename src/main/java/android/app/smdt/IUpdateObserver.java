@@ -98,8 +98,8 @@ public interface IUpdateObserver extends IInterface {
 					// Flags 0 makes this a blocking two-way call. transact returns false when the
 					// remote does not handle this code, and only then is the default
 					// implementation used.
-					boolean mStatus = mRemote.transact(Stub.TRANSACTION_onStatusUpdate, data, reply, 0);
-					if (!mStatus && getDefaultImpl() != null) {
+					boolean handled = mRemote.transact(Stub.TRANSACTION_onStatusUpdate, data, reply, 0);
+					if (!handled && getDefaultImpl() != null) {
 						getDefaultImpl().onStatusUpdate(result_code, percentage);
 						return;
 					}
@@ -120,8 +120,8 @@ public interface IUpdateObserver extends IInterface {
 				try{
 					data.writeInterfaceToken(DESCRIPTOR);
 					data.writeInt(result_code);
-					boolean mStatus = mRemote.transact(Stub.TRANSACTION_onPayloadApplicationComplete, data, reply, 0);
-					if (!mStatus && getDefaultImpl() != null) {
+					boolean handled = mRemote.transact(Stub.TRANSACTION_onPayloadApplicationComplete, data, reply, 0);
+					if (!handled && getDefaultImpl() != null) {
 						getDefaultImpl().onPayloadApplicationComplete(result_code);
 						return;
 	                }
