@@ -55,7 +55,7 @@ final class AgentProtocol {
         for (String raw : new String[] {
                 Build.MODEL, Build.PRODUCT, readSystemProperty("ro.product.model")
         }) {
-            String model = String.valueOf(raw == null ? "" : raw).trim().toUpperCase(Locale.ROOT);
+            String model = (raw == null ? "" : raw).trim().toUpperCase(Locale.ROOT);
             if (model.startsWith("K3")) return "K3";
             if (model.startsWith("K4")) return "K4";
             if (model.startsWith("K5")) return "K5";
@@ -98,7 +98,7 @@ final class AgentProtocol {
         // The key is the agent secret's UTF-8 bytes, the same key that signedPost uses.
         mac.init(new SecretKeySpec(store.agentSecret().getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
         String expected = base64Url(mac.doFinal(canonical.getBytes(StandardCharsets.UTF_8)));
-        byte[] actual = String.valueOf(command.optString("commandSignature", "")).getBytes(StandardCharsets.US_ASCII);
+        byte[] actual = command.optString("commandSignature", "").getBytes(StandardCharsets.US_ASCII);
         // Constant-time comparison. A missing signature becomes an empty array, which never equals
         // the 43-character expected value.
         return MessageDigest.isEqual(expected.getBytes(StandardCharsets.US_ASCII), actual);
@@ -209,7 +209,7 @@ final class AgentProtocol {
     }
 
     private static boolean isPhysicalDeviceSerial(String value, String productModel) {
-        String prefix = String.valueOf(productModel == null ? "" : productModel).toUpperCase(Locale.ROOT);
+        String prefix = (productModel == null ? "" : productModel).toUpperCase(Locale.ROOT);
         // When a model is given, the serial must also start with it, so a K4 device never reports
         // a K3 serial.
         if (!prefix.isEmpty() && !value.startsWith(prefix)) return false;
@@ -238,7 +238,7 @@ final class AgentProtocol {
     }
 
     private static String sanitizeDeviceSerial(String raw) {
-        String value = String.valueOf(raw == null ? "" : raw).trim();
+        String value = (raw == null ? "" : raw).trim();
         // The "ANDROID-" prefix is refused so the installation-based serialNumber cannot pass as a
         // physical one. The pattern allows 3 to 128 characters starting with a letter or digit.
         if (value.isEmpty()
