@@ -15,6 +15,9 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /** Status screen showing the OTA progress published through shared preferences. */
 public class OtaStatusActivity extends Activity {
     private static final String STORE = "infi_ota_visible_status";
@@ -44,9 +47,12 @@ public class OtaStatusActivity extends Activity {
         detail = new TextView(this); detail.setTextSize(15); detail.setGravity(Gravity.CENTER); detail.setPadding(0,16,0,24);
         progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal); progress.setMax(100);
         Button close = new Button(this); close.setText("CLOSE"); close.setOnClickListener(v -> finish());
-        root.addView(brand, new LinearLayout.LayoutParams(-1,-2)); root.addView(title, new LinearLayout.LayoutParams(-1,-2));
-        root.addView(status, new LinearLayout.LayoutParams(-1,-2)); root.addView(detail, new LinearLayout.LayoutParams(-1,-2));
-        root.addView(progress, new LinearLayout.LayoutParams(-1,-2)); root.addView(close, new LinearLayout.LayoutParams(-1,-2));
+        root.addView(brand, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+        root.addView(title, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+        root.addView(status, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+        root.addView(detail, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+        root.addView(progress, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+        root.addView(close, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         setContentView(root);
     }
     @Override protected void onResume() { super.onResume(); handler.post(refresh); }
